@@ -1,7 +1,7 @@
 package sand.basic;
 
-import com.danga.MemCached.MemCachedClient;
-import com.danga.MemCached.SockIOPool;
+import com.whalin.MemCached.MemCachedClient;
+import com.whalin.MemCached.SockIOPool;
 
 import java.sql.SQLException;
 import java.util.ArrayList;

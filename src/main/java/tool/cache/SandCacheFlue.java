@@ -1,0 +1,5 @@
+package tool.cache;
+
+public class SandCacheFlue {
+	public static String CACHE_PROVIDER;
+}

@@ -22,7 +22,7 @@ public class BizObject {
 	 * Sets the table's primary key column.
 	 */
 	public void setID(String id) {
-		set(InitialConn.tables.get(table.toLowerCase())[2], id);
+		set(InitialConn.table(table)[2], id);
 	}
 
 	public void set(String name, Object value) {

@@ -24,6 +24,10 @@ public class InitialConn {
 	 */
 	static Map<String, String[]> tables = new ConcurrentHashMap<String, String[]>();
 
+	static String[] table(String name) {
+		return tables.get(name.toLowerCase());
+	}
+
 	public static void initial(List tableList, List schemaList) throws SQLException {
 		DataSource ds = new DataSource();
 		ds.setDriverClassName(GlobalConfig.readProperty("db.driver"));

@@ -19,7 +19,7 @@ public class QueryFactory {
 	}
 
 	private String from() {
-		String[] t = InitialConn.tables.get(bo.table.toLowerCase());
+		String[] t = InitialConn.table(bo.table);
 		return "select * from " + t[0] + "." + t[1];
 	}
 
@@ -37,7 +37,7 @@ public class QueryFactory {
 	}
 
 	public BizObject getByID(String id) throws SQLException {
-		List<BizObject> v = onPool(from() + " where " + InitialConn.tables.get(bo.table.toLowerCase())[2] + " = ?", bo.table, id);
+		List<BizObject> v = onPool(from() + " where " + InitialConn.table(bo.table)[2] + " = ?", bo.table, id);
 		return v.isEmpty() ? null : v.get(0);
 	}
 

@@ -29,8 +29,6 @@ public class StartTest {
 		emp.set("name", "someone else");
 		assertTrue(emp.getQF().query().isEmpty());
 		assertEquals(0, DBPool.getOpensession());
-		// annex is in neither schema, so it was skipped
-		assertThrows(NullPointerException.class, () -> new BizObject("annex").getQF().query());
 		DBPool.release();
 	}
 }

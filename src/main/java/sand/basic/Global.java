@@ -284,7 +284,7 @@ public class Global {
 	 * count and refreshes the time. When a fast hit finds the count above atk_max (50), the IP is
 	 * blacklisted and its counter dropped.
 	 */
-	public static void defAttack(String ip) {
+	public static synchronized void defAttack(String ip) {
 		if (attackMap.get(ip) == null) {
 			attackMap.put(ip, "1," + System.currentTimeMillis());
 		} else {

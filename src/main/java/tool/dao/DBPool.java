@@ -7,7 +7,6 @@ import com.mongodb.Mongo;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -49,7 +48,7 @@ public class DBPool {
 	/**
 	 * Copy of conlist taken when the active count reached a new maxopen.
 	 */
-	private static Map snapconlist = new HashMap();// snapshot of connections at peak usage
+	private static Map snapconlist = new ConcurrentHashMap();// snapshot of connections at peak usage
 	static int threshold = 50;
 	static int access_threshold = 50;
 	static int retry_times = 1000;
@@ -258,7 +257,7 @@ public class DBPool {
 
 	/**
 	 * i counts attempts, so with retry_times 1000 there are at most 1001. Each retry adds a stack
-	 * frame. Once they are used up, null is returned.
+	 * frame. Once they are used up, or the thread is interrupted, null is returned.
 	 */
 	private Connection getConnectionAsyncImpl(int i) {
 		i++;
@@ -272,9 +271,11 @@ public class DBPool {
 					Thread.sleep(100);
 				} catch (java.lang.InterruptedException x) {
 					logger.error("error", x);
-					Thread.currentThread();
-					// Clears the interrupt flag, so polling continues every 100 ms.
-					Thread.interrupted();
+					// Keeps the interrupt, hands the pending connection back to the pool and stops
+					// waiting; no retry follows.
+					Thread.currentThread().interrupt();
+					future.cancel(true);
+					throw x;
 				}
 			}
 			con = future.get(); // Get the connection
@@ -289,7 +290,7 @@ public class DBPool {
 			logger.error("error", e);
 		}
 
-		if (con == null && i <= retry_times) {
+		if (con == null && i <= retry_times && !Thread.currentThread().isInterrupted()) {
 			logger.error("error when get connection ,  retrying  " + i);
 			return getConnectionAsyncImpl(i);
 		} else {
@@ -322,6 +323,9 @@ public class DBPool {
 		} else {
 			Connection con = null;
 			con = getConnectionAsync();
+			if (con == null) {
+				throw new SQLException("no connection from the pool");
+			}
 
 			int active = getNumActive();
 			logger.info("get con is " + con.hashCode());

@@ -99,6 +99,26 @@ public class GlobalTest {
 	}
 
 	@Test
+	public void concurrentHitsFromOneIpAreAllCounted() throws Exception {
+		Field f = Global.class.getDeclaredField("attackMap");
+		f.setAccessible(true);
+		Map attackMap = (Map) f.get(null);
+		Thread[] threads = new Thread[8];
+		for (int i = 0; i < threads.length; i++) {
+			threads[i] = new Thread(() -> {
+				for (int j = 0; j < 5; j++) {
+					Global.defAttack("10.0.0.3");
+				}
+			});
+			threads[i].start();
+		}
+		for (Thread t : threads) {
+			t.join();
+		}
+		assertTrue(attackMap.get("10.0.0.3").toString().startsWith("40,"));
+	}
+
+	@Test
 	public void exitLogsTheUserOut() {
 		MockHttpSession s = new MockHttpSession();
 		s.setAttribute("user", "u1");

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.net.ServerSocket;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,6 +86,32 @@ public class DBPoolTest {
 		assertEquals(3, p.getSnapConlist().size());
 		p.releaseConnection(con);
 		assertEquals(0, DBPool.getOpensession());
+	}
+
+	@Test
+	public void anInterruptedWaitForAConnectionEndsInAnSQLException() throws Exception {
+		DataSource ds = h2("a");
+		ds.setMaxActive(1);
+		DBPool.init(ds);
+		DBPool p = DBPool.getInstance();
+		Connection held = p.getConnection();
+		Throwable[] thrown = new Throwable[1];
+		Thread waiter = new Thread(() -> {
+			try {
+				p.getConnection();
+			} catch (Throwable e) {
+				thrown[0] = e;
+			}
+		});
+		waiter.start();
+		Thread.sleep(300);
+		waiter.interrupt();
+		waiter.join(3000);
+		boolean stillWaiting = waiter.isAlive();
+		p.releaseConnection(held);
+		waiter.join();
+		assertFalse(stillWaiting);
+		assertTrue(thrown[0] instanceof SQLException);
 	}
 
 	@Test

@@ -41,6 +41,12 @@ public class GlobalTest {
 		return f;
 	}
 
+	static Map attackMap() throws Exception {
+		Field f = Global.class.getDeclaredField("attackMap");
+		f.setAccessible(true);
+		return (Map) f.get(null);
+	}
+
 	@Test
 	public void regStopsAtEachCheckBeforeTheLicence() throws Exception {
 		regWith("");
@@ -76,9 +82,7 @@ public class GlobalTest {
 
 	@Test
 	public void fastHitsPastTheMaximumBlacklistTheIp() throws Exception {
-		Field f = Global.class.getDeclaredField("attackMap");
-		f.setAccessible(true);
-		Map attackMap = (Map) f.get(null);
+		Map attackMap = attackMap();
 		Global.atk_max = 3;
 		try {
 			Global.defAttack("10.0.0.2");
@@ -100,9 +104,7 @@ public class GlobalTest {
 
 	@Test
 	public void concurrentHitsFromOneIpAreAllCounted() throws Exception {
-		Field f = Global.class.getDeclaredField("attackMap");
-		f.setAccessible(true);
-		Map attackMap = (Map) f.get(null);
+		Map attackMap = attackMap();
 		Thread[] threads = new Thread[8];
 		for (int i = 0; i < threads.length; i++) {
 			threads[i] = new Thread(() -> {

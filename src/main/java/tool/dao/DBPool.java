@@ -34,7 +34,7 @@ public class DBPool {
 		return maxopen;
 	}
 
-	private static Logger A5logger = Logger.getLogger("DBPOOL");
+	private static Logger poolLogger = Logger.getLogger("DBPOOL");
 
 	private DataSource ds;
 
@@ -351,13 +351,13 @@ public class DBPool {
 				ActionHandler.limit_access = false;
 			}
 			if(ActionHandler.con_log){
-				A5logger.info(curStackTrace() + " get " + con);
+				poolLogger.info(curStackTrace() + " get " + con);
 			}
 			
 			if (con != null) {
 				// Connections with equal hash codes share one entry.
 				conlist.put(con.hashCode(), curStackTrace());
-				A5logger.info("+1=" + conlist.size() + ",");
+				poolLogger.info("+1=" + conlist.size() + ",");
 			}
 			logger.info("after get con  " + conlist.size() + "." + active);
 			// Copied only on a new high, giving the tracked set at that moment.
@@ -408,7 +408,7 @@ public class DBPool {
 		try {
 			if (o != null) {
 				conlist.remove(o.hashCode());
-				A5logger.info("-1f= " + conlist.size() + ",");
+				poolLogger.info("-1f= " + conlist.size() + ",");
 				logger.info("force close con is " + o.hashCode());
 				o.close();
 				logger.info("after force close con  " + conlist.size() + "." + getNumActive());
@@ -440,7 +440,7 @@ public class DBPool {
 						o.close();
 					}
 					logger.info("after close con  " + conlist.size() + "." + getNumActive());
-					A5logger.info("-1= " + conlist.size() + ",");
+					poolLogger.info("-1= " + conlist.size() + ",");
 					o = null;
 				}
 			}
@@ -473,7 +473,7 @@ public class DBPool {
 				dp = null;
 			}
 		} catch (Exception e) {
-			A5logger.error("error:", e);
+			poolLogger.error("error:", e);
 			e.printStackTrace();
 		}
 

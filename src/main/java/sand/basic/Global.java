@@ -339,7 +339,6 @@ public class Global {
 		BizObject emp = new BizObject("employee");
 		emp = emp.getQF().getByID("user01");
 
-		String[] a = { "172.16.250.2:11211" };
 		System.out.println(emp.getString("remark"));
 	}
 

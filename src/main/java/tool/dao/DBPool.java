@@ -251,8 +251,7 @@ public class DBPool {
 	}
 
 	public Connection getConnectionAsync() {
-		int i = 0;
-		return getConnectionAsyncImpl(i);
+		return getConnectionAsyncImpl(0);
 	}
 
 	/**
@@ -299,10 +298,7 @@ public class DBPool {
 	}
 
 	public Connection getConnection2() throws SQLException {
-
-		Connection con = this.ds2.getConnection();
-
-		return con;
+		return this.ds2.getConnection();
 	}
 
 	String log = "";
@@ -321,8 +317,7 @@ public class DBPool {
 			return s.getCon();// return cache con
 
 		} else {
-			Connection con = null;
-			con = getConnectionAsync();
+			Connection con = getConnectionAsync();
 			if (con == null) {
 				throw new SQLException("no connection from the pool");
 			}

@@ -203,11 +203,11 @@ public class DBPool {
 	public static String curStackTrace() {
 		String stacktrace = Calendar.getInstance().getTime() + "";
 		Throwable t = new Throwable();
-		int z = 20;
-		if (t.getStackTrace().length < z) {
-			z = t.getStackTrace().length;
+		int depth = 20;
+		if (t.getStackTrace().length < depth) {
+			depth = t.getStackTrace().length;
 		}
-		for (int i = 0; i < z; i++) {
+		for (int i = 0; i < depth; i++) {
 			stacktrace += t.getStackTrace()[i].toString() + "\n";
 		}
 		return stacktrace;

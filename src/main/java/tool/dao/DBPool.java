@@ -349,11 +349,9 @@ public class DBPool {
 				poolLogger.info(curStackTrace() + " get " + con);
 			}
 			
-			if (con != null) {
-				// Connections with equal hash codes share one entry.
-				conlist.put(con.hashCode(), curStackTrace());
-				poolLogger.info("+1=" + conlist.size() + ",");
-			}
+			// Connections with equal hash codes share one entry.
+			conlist.put(con.hashCode(), curStackTrace());
+			poolLogger.info("+1=" + conlist.size() + ",");
 			logger.info("after get con  " + conlist.size() + "." + active);
 			// Copied only on a new high, giving the tracked set at that moment.
 			if (getNumActive() > maxopen) {
